@@ -37,13 +37,15 @@ public class GameRoom {
 		for (RoomListener l : listeners) {
 			String type = obj.getJsonString("type").getString();
 			if (type.equals("msg")) {
-				l.message(obj.getJsonString("from").getString(), obj.getJsonString("text").getString(), obj.getJsonString("type").getString());
+				l.message(obj.getJsonString("from").getString(), obj.getJsonString("text").getString(), obj.getJsonString("text_type").getString());
 			} else if (type.equals("add_object")) {
 				l.addObject(obj.getJsonString("from").getString(), obj.getJsonString("objId").getString(),
 						convertToMap(obj.getJsonObject("attributes")));
 			} else if (type.equals("update_object")) {
 				l.updateObject(obj.getJsonString("from").getString(), obj.getJsonString("objId").getString(),
 						convertToMap(obj.getJsonObject("attributes")));
+			} else if (type.equals("remove_object")) {
+				l.removeObject(obj.getJsonString("from").getString(), obj.getJsonString("objId").getString());
 			}
 		}
 	}

@@ -157,7 +157,7 @@ public class GameServer {
 			String type = obj.getJsonString("type").getString();
 			if (type.equals("msg")) {
 				l.message(obj.getJsonString("from").getString(), obj.getJsonString("text").getString(),
-						obj.getJsonString("type").getString());
+						obj.getJsonString("text_type").getString());
 			}
 		}
 	}
