@@ -18,6 +18,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -137,7 +138,7 @@ public class GameServer {
 	 * Starts with no rooms, and nothing is polled until login succeeds.
 	 */
 	public GameServer(String url) {
-		rooms = new ArrayList<GameRoom>();
+		rooms = new CopyOnWriteArrayList<GameRoom>();
 		service = new JsonService(url);
 	}
 
