@@ -68,7 +68,8 @@ public class GameServer {
 	}
 
 	/**
-	 * One timer and one polling task per GameServer; logout cancels the timer.
+	 * One timer and one polling task per login; a new login replaces them and logout cancels the
+	 * timer.
 	 */
 	Timer timer = new Timer();
 	EventGrabber grabber = new EventGrabber();
@@ -180,6 +181,9 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
+		timer.cancel();
+		timer = new Timer();
+		grabber = new EventGrabber();
 		// First poll after 2 ms, then one every eventCheckPeriod ms, e.g. every 500 ms by default.
 		timer.schedule(grabber, 2, getEventCheckPeriod());
 		return true;

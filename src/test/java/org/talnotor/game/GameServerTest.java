@@ -91,6 +91,9 @@ class GameServerTest {
 		assertTrue(alice.createRoom("lobby", "chat", null));
 		alice.logout();
 		assertNull(alice.getRoom("lobby"));
+		clients.add(alice);
+		assertTrue(alice.login("alice", "secret"));
+		assertTrue(alice.login("alice", "secret"));
 	}
 
 	@Test
