@@ -291,8 +291,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	/**
@@ -308,8 +307,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	/**
@@ -354,8 +352,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	/**
@@ -373,8 +370,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	/**
@@ -389,8 +385,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	public boolean removeAllObjects(String roomName) {
@@ -402,8 +397,7 @@ public class GameServer {
 			Logger.getLogger(GameServer.class.getName()).log(Level.SEVERE, null, ex);
 			return false;
 		}
-		boolean success = result.getString("success", "false").strip().equals("true");
-		return success;
+		return result.getString("success", "false").strip().equals("true");
 	}
 
 	/**
